@@ -1,0 +1,9 @@
+package com.syrenor.libs.billing;
+
+public final class R {
+
+    private R() {
+
+    }
+
+}

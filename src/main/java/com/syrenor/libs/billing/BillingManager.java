@@ -446,7 +446,7 @@ public class BillingManager {
                         "withAnalytics().");
             }
 
-            if (billingManagerSettings == null) {
+            if (billingManagerSettings.getType() == null) {
                 throw new IllegalStateException("No billing provider specified. You need to " +
                         "call either" +
                         " withGoogle() or withAmazon().");

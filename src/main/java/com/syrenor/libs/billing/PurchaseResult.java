@@ -1,0 +1,8 @@
+package com.syrenor.libs.billing;
+
+public enum PurchaseResult {
+    SUCCESS,
+    CANCELED,
+    INVALID,
+    ERROR
+}

@@ -2,16 +2,20 @@ package com.syrenor.libs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInPlayStore;
 import standin.StandInServer;
 
 /**
- * Waits for work that runs off the main thread, and starts the stand-in server.
+ * Waits for work that runs off the main thread, and starts the stand-ins as the host would.
  */
 public final class TestSupport {
 
@@ -42,5 +46,15 @@ public final class TestSupport {
         Files.write(config.toPath(), monitoringConfig.getBytes("UTF-8"));
         StandInServer.start(config);
         StandInServer.REQUESTS.clear();
+    }
+
+    /**
+     * Makes the stand-in Play Store the service that the store's billing intent binds.
+     */
+    public static StandInPlayStore bindPlayStore(Application app) {
+        StandInPlayStore store = new StandInPlayStore(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), store);
+        return store;
     }
 }

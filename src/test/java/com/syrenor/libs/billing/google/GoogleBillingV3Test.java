@@ -14,18 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.syrenor.libs.TestSupport;
 import com.syrenor.libs.analytics.AnalyticsManager;
-import com.syrenor.libs.billing.BillingListener;
 import com.syrenor.libs.billing.BillingManager;
-import com.syrenor.libs.billing.ConsumeInfo;
 import com.syrenor.libs.billing.ProductInfo;
-import com.syrenor.libs.billing.PurchaseInfo;
-import com.syrenor.libs.billing.PurchaseResult;
+import com.syrenor.libs.billing.RecordingListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,36 +53,23 @@ import standin.StandInServer;
 public class GoogleBillingV3Test
 {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> calls = new ArrayList<>();
+	private final RecordingListener listener = new RecordingListener();
+	private final List<String> calls = listener.calls;
 	private KeyPair keys;
 	private StandInPlayStore store;
 	private Activity activity;
 	private BillingManager manager;
 	private int requestCode;
 
-	private final BillingListener listener = new BillingListener()
-	{
-		public void onProductsUpdateFinished(boolean success) { calls.add("products " + success); }
-		public void onPurchasesUpdateFinished(boolean success) { calls.add("purchases " + success); }
-		public void onBillingStarted(boolean success) { calls.add("started " + success); }
-		public void onPurchaseFinished(PurchaseInfo info, PurchaseResult result) { calls.add("purchase " + (info == null ? null : info.getSku()) + " " + result); }
-		public void onConsumeFinished(ConsumeInfo info, boolean result) { calls.add("consume " + info.getSku() + " " + info.getToken() + " " + result); }
-		public void onCancelProduct(String sku) { calls.add("cancel " + sku); }
-		public void onRefundProduct(String sku) { calls.add("refund " + sku); }
-		public void onException(Exception exception) { }
-		public void onSubscriptionExpirationUpdated(PurchaseInfo info) { }
-	};
 
 	@Before
 	public void setUp() throws Exception
 	{
 		startServer("{}");
 		keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		store = new StandInPlayStore(app);
+		store = TestSupport.bindPlayStore(app);
 		store.addProduct("gems", "inapp", "Gems", "Gem bag", "€1.99", 1990000, "EUR");
 		store.addProduct("vip", "subs", "VIP", "Monthly VIP", "€4.99", 4990000, "EUR");
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), store);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		manager = build();
 	}

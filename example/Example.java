@@ -148,9 +148,9 @@ public class Example {
 
     private void showStartedNotification() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(NotificationDisplayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         int shown = shadowOf(manager).size();
+        Robolectric.buildService(NotificationDisplayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> shadowOf(manager).size() > shown);
         Notification notification = shadowOf(manager).getAllNotifications().get(shown);
         System.out.println("shown: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "

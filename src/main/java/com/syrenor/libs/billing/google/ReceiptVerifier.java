@@ -530,11 +530,11 @@ class ReceiptVerifier
 				ReceiptVerifierServer.Result response = server.verify(serverAddress, obj);
 
 				// Checks and changes happen under the round's lock, so only the first SUCCESS or
-				// FAILURE among the servers is acted on. The verifier's own lock is taken inside
-				// this one, so keep that order.
+				// FAILURE among the servers is acted on, and nothing once stopVerifier cancelled the
+				// task. The verifier's own lock is taken inside this one, so keep that order.
 				synchronized (sync)
 				{
-					if(aborted || sync.finished)
+					if(aborted || isCancelled() || sync.finished)
 						return null;
 
 					switch (response.code)
@@ -607,9 +607,9 @@ class ReceiptVerifier
 		}
 
 		/**
-		 * When every server of the round has failed, a new round is scheduled. It calls the
-		 * private verifyReceipt, since activeTasks still holds this round's entry and the public
-		 * one would ignore it.
+		 * When every server of the round has failed, and the round is neither finished nor
+		 * cancelled, a new round is scheduled. It calls the private verifyReceipt, since
+		 * activeTasks still holds this round's entry and the public one would ignore it.
 		 */
 		private void handleError()
 		{
@@ -617,17 +617,22 @@ class ReceiptVerifier
 			{
 				++sync.failCount;
 
-				if (sync.failCount == serversAddresses.length)
+				if (sync.failCount == serversAddresses.length && !sync.finished && !isCancelled())
 				{
 					// The delay doubles and is capped, e.g. 8 becomes 16 and 32 stays 32.
 					final int secondsToRetry = Math.min(sync.secondsToRetry * 2, 32);
 
-					(new Timer()).schedule(new TimerTask()
+					// One timer per retry, ended once it has run; a stopVerifier in between
+					// cancels this task, and the retry is dropped.
+					final Timer timer = new Timer();
+					timer.schedule(new TimerTask()
 					{
 						@Override
 						public void run()
 						{
-							verifyReceipt(purchase, listener, secondsToRetry);
+							timer.cancel();
+							if (!isCancelled())
+								verifyReceipt(purchase, listener, secondsToRetry);
 						}
 					}, secondsToRetry * 1000);
 
@@ -655,8 +660,7 @@ class ReceiptVerifier
 			catch(Exception e)
 			{
 				Logger.warn(ReceiptVerifier.this, e);
-				// An exception here also counts as a failed server for the round, besides
-				// returning false.
+				// The round has already finished, so handleError schedules no retry here.
 				handleError();
 			}
 			return false;

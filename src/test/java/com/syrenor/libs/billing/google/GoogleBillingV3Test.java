@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInPlayStore;
@@ -204,17 +205,34 @@ public class GoogleBillingV3Test
 		ReceiptVerifier verifier = new ReceiptVerifier(app, (address, obj) -> new ApolloReceiptVerifierServer()
 				.verify(sent.getAndIncrement() == 0 ? "https://down.example" : address, obj), "fiu", null, "model", null, false);
 		List<String> answers = new Vector<>();
-		verifier.verifyReceipt(new PurchaseCompat("inapp", json("gems", "tok-retry"), "sig"), new ReceiptVerifier.ReceiptValidatorListener()
-		{
-			public void onValidReceipt(PurchaseCompat item) { }
-			public void onInvalidReceipt(PurchaseCompat item) { answers.add("invalid " + item.mToken); }
-			public void onException(Exception e) { }
-		});
+		verifier.verifyReceipt(new PurchaseCompat("inapp", json("gems", "tok-retry"), "sig"), recorder(answers));
 		await(() -> sent.get() == 1);
 		assertEquals("tok-retry", verifier.getUnverifiedPurchases().get(0).mToken);
 		await(() -> answers.contains("invalid tok-retry"));
 		await(() -> verifier.getUnverifiedPurchases().isEmpty());
 		assertTrue(verifier.getVerifiedPurchases().isEmpty());
+	}
+
+	@Test
+	public void stoppedVerifierDropsTheAnswerInFlightAndKeepsThePurchaseUnverified() throws Exception
+	{
+		CountDownLatch sent = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		ReceiptVerifierServer.Result refused = new ReceiptVerifierServer.Result();
+		refused.code = ReceiptVerifierServer.ResultCode.FAILURE;
+		ReceiptVerifier verifier = new ReceiptVerifier(app, (address, obj) -> {
+			sent.countDown();
+			while(stopped.getCount() > 0)
+				Thread.yield();
+			return refused;
+		}, "fiu", null, "model", null, false);
+		List<String> answers = new Vector<>();
+		verifier.verifyReceipt(new PurchaseCompat("inapp", json("gems", "tok-stop"), "sig"), recorder(answers));
+		sent.await();
+		verifier.stopVerifier();
+		stopped.countDown();
+		Thread.sleep(1000);
+		assertTrue(answers.isEmpty());
+		assertEquals("tok-stop", verifier.getUnverifiedPurchases().get(0).mToken);
 	}
 
 	@Test
@@ -230,6 +248,16 @@ public class GoogleBillingV3Test
 		assertEquals(purchase, sameToken);
 		assertEquals(purchase.hashCode(), sameToken.hashCode());
 		assertFalse(purchase.equals(new PurchaseCompat("subs", json("vip", "tok-b"), "sig")));
+	}
+
+	private static ReceiptVerifier.ReceiptValidatorListener recorder(List<String> answers)
+	{
+		return new ReceiptVerifier.ReceiptValidatorListener()
+		{
+			public void onValidReceipt(PurchaseCompat item) { }
+			public void onInvalidReceipt(PurchaseCompat item) { answers.add("invalid " + item.mToken); }
+			public void onException(Exception e) { }
+		};
 	}
 
 	// Runs a buy request; tells what the buy screen it started was asked: sku, type, old skus.

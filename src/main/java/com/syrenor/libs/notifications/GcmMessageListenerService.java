@@ -14,7 +14,7 @@ public class GcmMessageListenerService extends GcmListenerService
 	@Override
 	public void onMessageReceived(String from, Bundle data)
 	{
-		// Any exception below drops the message without showing anything.
+		// Any exception below is logged and drops the message without showing anything.
 		try
 		{
 			Logger.log(this, "GCM message received; from=%s, data=%s", from, data);
@@ -63,7 +63,7 @@ public class GcmMessageListenerService extends GcmListenerService
 
 			// trigger display broadcast
 			NotificationInfo info = new NotificationInfo()
-				.withSmallIcon(config.getDefaultIcon())
+				.withSmallIcon(config == null ? 0 : config.getDefaultIcon())
 				.withTitle(title)
 				.withText(body)
 				.withRemote(true)
@@ -76,6 +76,9 @@ public class GcmMessageListenerService extends GcmListenerService
 			displayIntent.putExtra("com.syrenor.libs.notifications.extra.notification_info", info.toJson(this));
 			sendBroadcast(displayIntent);
 		}
-		catch (Exception ignored){}
+		catch (Exception e)
+		{
+			Logger.warn(this, e);
+		}
 	}
 }

@@ -24,7 +24,7 @@ class GcmController
 	@SuppressLint("StaticFieldLeak")
 	static GcmController instance;
 	static final String TAG_REG_GOOGLE = "GCM:registerOnGoogle";
-	static final String TAG_REG_Apollo = "GCM:registerOnApollo";
+	static final String TAG_REG_APOLLO = "GCM:registerOnApollo";
 
 	private final Context context;
 	private final InstanceID instanceID;
@@ -118,7 +118,7 @@ class GcmController
 			.setService(GcmNetworkManagerService.class)
 			.setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
 			.setExecutionWindow(0, 3L)
-			.setTag(TAG_REG_Apollo)
+			.setTag(TAG_REG_APOLLO)
 			.setUpdateCurrent(true)
 			.build());
 	}

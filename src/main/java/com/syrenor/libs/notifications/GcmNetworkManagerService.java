@@ -19,7 +19,7 @@ public class GcmNetworkManagerService extends GcmTaskService
 		{
 			case GcmController.TAG_REG_GOOGLE:
 				return controller.registerOnGoogle() ? GcmNetworkManager.RESULT_SUCCESS : GcmNetworkManager.RESULT_RESCHEDULE;
-			case GcmController.TAG_REG_Apollo:
+			case GcmController.TAG_REG_APOLLO:
 				return controller.registerOnApollo() ? GcmNetworkManager.RESULT_SUCCESS : GcmNetworkManager.RESULT_RESCHEDULE;
 			default:
 				return GcmNetworkManager.RESULT_FAILURE;

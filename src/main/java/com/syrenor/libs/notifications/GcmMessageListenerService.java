@@ -73,7 +73,7 @@ public class GcmMessageListenerService extends GcmListenerService
 			// The explicit class keeps delivery to this app's receiver.
 			Intent displayIntent = new Intent(NotificationBroadcastReceiver.DISPLAY_ACTION);
 			displayIntent.setClass(this, NotificationBroadcastReceiver.class);
-			displayIntent.putExtra("com.syrenor.libs.notifications.extra.notification_info", info.toJson(this));
+			displayIntent.putExtra(NotificationInfo.EXTRA, info.toJson(this));
 			sendBroadcast(displayIntent);
 		}
 		catch (Exception e)

@@ -69,8 +69,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 			// Only a valid icon reaches the display service.
 			final Intent serviceIntent = new Intent(context, NotificationDisplayService.class);
 			// Forwards the original JSON string from the intent instead of re-serialising info.
-			serviceIntent.putExtra("com.syrenor.libs.notifications.extra.notification_info",
-				intent.getStringExtra("com.syrenor.libs.notifications.extra.notification_info"));
+			serviceIntent.putExtra(NotificationInfo.EXTRA,
+				intent.getStringExtra(NotificationInfo.EXTRA));
 			NotificationDisplayService.enqueueWork(context, serviceIntent);
 		}
 	}
@@ -140,7 +140,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 		openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Limits the intent to activities in this app.
 		openIntent.setPackage(context.getPackageName());
-		openIntent.putExtra("com.syrenor.libs.notifications.extra.notification_info", info.toJson(context));
+		openIntent.putExtra(NotificationInfo.EXTRA, info.toJson(context));
 
 		// open target activity
 		try

@@ -62,7 +62,7 @@ class ReceiptVerifier
 	{
 		this.activeTasks = new HashMap<>();
 		this.server = server;
-		this.sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		this.sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		this.payloadBuilder = PayloadBuilder.EMPTY;
 		this.debug = useSandbox;
 		this.fiu = fiu;

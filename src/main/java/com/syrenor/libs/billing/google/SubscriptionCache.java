@@ -39,7 +39,7 @@ public class SubscriptionCache
     public static SubscriptionCache Init(Context context, boolean debug) {
         if(instance != null) return instance;
 
-        instance = new SubscriptionCache(context.getSharedPreferences(BILLING_SUBS_CACHE_PREFS, 0), debug);
+        instance = new SubscriptionCache(context.getSharedPreferences(BILLING_SUBS_CACHE_PREFS, Context.MODE_PRIVATE), debug);
         return instance;
     }
 

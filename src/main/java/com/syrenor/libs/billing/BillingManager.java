@@ -262,7 +262,7 @@ public class BillingManager {
         // A repeated call is only logged; once built, the new builder's manager replaces the
         // existing instance.
         if (instance != null) {
-            Logger.log((BillingManager) null, "BillingManager.init is being called more than once.");
+            Logger.log(null, "BillingManager.init is being called more than once.");
         }
 
         // An InternalBuilder typed as Builder, so callers must cast it to reach

@@ -87,8 +87,8 @@ public class MonitoringRemoteConfig
 			urlConn.setReadTimeout(30 * 1000);
 
 			final byte[] configFileContent = downloadFile((HttpURLConnection) urlConn);
-			final String sysFileString = new String(configFileContent);
-			final JSONObject jsonConfig = new JSONObject(sysFileString);
+			final String configFileString = new String(configFileContent);
+			final JSONObject jsonConfig = new JSONObject(configFileString);
 			double rate;
 
 			// A rate for this package name overrides the "global" one. If neither key exists,

@@ -108,8 +108,7 @@ public class SubscriptionCache
     protected JSONObject getSubscriptionCache() throws JSONException
 	{
 		String json = sharedPreferences.getString(SHARED_PREFS_KEY_SUBS_LAST_VERIFICATION_TIMESTAMP, "{}");
-		JSONObject obj = new JSONObject(json);
-		return obj;
+		return new JSONObject(json);
 	}
 
     protected boolean resetSubscriptionCacheIfNecessary(PayloadBuilder payloadBuilder)

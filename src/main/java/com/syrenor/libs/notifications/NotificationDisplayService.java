@@ -51,8 +51,8 @@ public class NotificationDisplayService extends IntentService
 			.setContentTitle(info.getTitle())
 			.setContentText(info.getText())
 			.setAutoCancel(true)
-			.setContentIntent(broadcast(NotificationBroadcastReceiver.OPEN_ACTION, info))
-			.setDeleteIntent(broadcast(NotificationBroadcastReceiver.DISMISS_ACTION, info));
+			.setContentIntent(broadcast(this, NotificationBroadcastReceiver.OPEN_ACTION, info))
+			.setDeleteIntent(broadcast(this, NotificationBroadcastReceiver.DISMISS_ACTION, info));
 
 		CustomNotification custom = info.getCustomNotification();
 		if (custom != null && custom.hasRequiredElements())
@@ -68,12 +68,12 @@ public class NotificationDisplayService extends IntentService
 	}
 
 	// the notification's id keeps each notification's intents apart
-	private PendingIntent broadcast(String action, NotificationInfo info)
+	static PendingIntent broadcast(Context context, String action, NotificationInfo info)
 	{
 		Intent intent = new Intent(action)
-			.setClass(this, NotificationBroadcastReceiver.class)
-			.putExtra(NotificationInfo.EXTRA, info.toJson(this));
-		return PendingIntent.getBroadcast(this, info.getId(), intent,
+			.setClass(context, NotificationBroadcastReceiver.class)
+			.putExtra(NotificationInfo.EXTRA, info.toJson(context));
+		return PendingIntent.getBroadcast(context, info.getId(), intent,
 			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 

@@ -1,9 +1,7 @@
 package com.syrenor.libs.notifications;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 
 import java.util.List;
@@ -63,12 +61,9 @@ public class NotificationsManager
 		state.addSchedule(info, atMillis);
 		state.save();
 
-		Intent intent = new Intent(NotificationBroadcastReceiver.DISPLAY_ACTION)
-			.setClass(context, NotificationBroadcastReceiver.class)
-			.putExtra(NotificationInfo.EXTRA, info.toJson(context));
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, atMillis, PendingIntent.getBroadcast(context, info.getId(),
-			intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		alarmManager.set(AlarmManager.RTC_WAKEUP, atMillis,
+			NotificationDisplayService.broadcast(context, NotificationBroadcastReceiver.DISPLAY_ACTION, info));
 	}
 
 
